@@ -99,12 +99,12 @@ internal object Tombstone {
           6 -> fileName = f.string()
         }
       }
-      // Example: index 3 and relPc 0x1a2b render as "  #03 pc 000000001a2b". toHexString treats
-      // the Long as unsigned, but funcOffset is appended as signed.
+      // Example: index 3 and relPc 0x1a2b render as "  #03 pc 000000001a2b". Both uint64 fields are
+      // written unsigned: relPc by toHexString, funcOffset by toUnsignedString.
       sb.append("  #").append(index.toString().padStart(2, '0'))
         .append(" pc ").append(java.lang.Long.toHexString(relPc).padStart(12, '0'))
         .append("  ").append(fileName.ifEmpty { "<unknown>" })
-      if (funcName.isNotEmpty()) sb.append(" (").append(funcName).append('+').append(funcOffset).append(')')
+      if (funcName.isNotEmpty()) sb.append(" (").append(funcName).append('+').append(java.lang.Long.toUnsignedString(funcOffset)).append(')')
       sb.append('\n')
       index++
       if (index >= MAX_FRAMES) break
