@@ -1,0 +1,2 @@
+
+0example/device/build:14/TEST/1:user/release-keys(Ì!0á!RSIGABRT"SI_TKILLrCheck failed: buffer != nullptr‚RÌ!Mmain"EÄÃ'"__epoll_pwait(2./apex/com.android.runtime/lib64/bionic/libc.so‚åá!ßRenderThread">ü"abort(¤2./apex/com.android.runtime/lib64/bionic/libc.so"W¸Å"Java_com_example_Native_crash(020/data/app/com.example.app/lib/arm64/libnative.so"6¾20/data/app/com.example.app/lib/arm64/libnative.so
