@@ -29,7 +29,7 @@ internal object Tombstone {
 
   /** Parse a tombstone blob. Returns null on any structural problem. */
   fun parse(bytes: ByteArray): Parsed? {
-    /**
+    /*
      * The keep set only filters length-delimited fields, so the varint tid (field 6) is still
      * returned. Any malformed byte anywhere in the blob makes the whole parse return null.
      */
@@ -110,7 +110,7 @@ internal object Tombstone {
       if (index >= MAX_FRAMES) break
     }
 
-    /**
+    /*
      * A tombstone with no readable frames yields null even when signal info was found.
      */
     if (index == 0) return null
