@@ -72,8 +72,7 @@ internal object Tombstone {
     }
     val thread = crashingThread ?: return null
 
-    var threadName = ""
-    thread.firstOrNull { it.number == 2 }?.let { threadName = it.string() }
+    val threadName = thread.firstOrNull { it.number == 2 }?.string() ?: ""
 
     val sb = StringBuilder()
     sb.append("signal ").append(signalName.ifEmpty { "?" })
@@ -86,12 +85,12 @@ internal object Tombstone {
     var index = 0
     for (frame in frames) {
       val fbytes = frame.bytes ?: continue
-      val ff = runCatching { Reader(fbytes).fields() }.getOrNull() ?: continue
+      val frameFields = runCatching { Reader(fbytes).fields() }.getOrNull() ?: continue
       var relPc = 0L
       var funcName = ""
       var funcOffset = 0L
       var fileName = ""
-      for (f in ff) {
+      for (f in frameFields) {
         when (f.number) {
           1 -> relPc = f.varint ?: 0L
           4 -> funcName = f.string()
